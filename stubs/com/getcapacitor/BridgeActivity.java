@@ -1,0 +1,21 @@
+// A stand-in for Capacitor's BridgeActivity: it creates the Bridge and shows its WebView. No page
+// is loaded; the pages are the caller's.
+package com.getcapacitor;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class BridgeActivity extends Activity {
+    private Bridge bridge;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        bridge = new Bridge(this);
+        setContentView(bridge.getWebView());
+    }
+
+    public Bridge getBridge() {
+        return bridge;
+    }
+}
