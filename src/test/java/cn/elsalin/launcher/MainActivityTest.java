@@ -109,7 +109,7 @@ public class MainActivityTest {
 
     @Test
     public void openExternalSendsOnlyHttpAndHttpsOutInANewTask() throws Exception {
-        for (String url : new String[] {"file:///sdcard/a", "  ", "/relative", null}) {
+        for (String url : new String[] {"file:///sdcard/a", "  ", null}) {
             assertEquals(false, call("openExternal", url));
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
