@@ -61,6 +61,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheBridgeWebViewWithElsaLin() {
+        assertTrue(activity.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
         WebView webView = activity.getBridge().getWebView();
         assertSame(webView, activity.<android.view.ViewGroup>findViewById(android.R.id.content).getChildAt(0));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
