@@ -166,11 +166,8 @@ public class MainActivity extends BridgeActivity {
             try {
                 // The fallback returns the first package whose lowercased name contains "pojav",
                 // in the order the list gives, with its name in the original case.
-                java.util.List<ApplicationInfo> apps =
-                    pm.getInstalledApplications(0);
-                for (ApplicationInfo ai : apps) {
-                    String pkg = ai.packageName.toLowerCase();
-                    if (pkg.contains("pojav")) return ai.packageName;
+                for (ApplicationInfo ai : pm.getInstalledApplications(0)) {
+                    if (ai.packageName.toLowerCase().contains("pojav")) return ai.packageName;
                 }
             } catch (Exception ignored) {}
             return null;
